@@ -1,0 +1,280 @@
+package com.cynelor.customcamera.landscape;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.ValueAnimator;
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.animation.DecelerateInterpolator;
+
+/**
+ * 自定义对焦视图
+ * 以手动渲染的方式绘制对焦框，包含对焦加载和对焦结果动画
+ */
+public class FocusView extends View {
+    private static final String TAG = "FocusView";
+
+    // 对焦状态
+    public static final int STATE_IDLE = 0;
+    public static final int STATE_FOCUSING = 1;
+    public static final int STATE_SUCCESS = 2;
+    public static final int STATE_FAILED = 3;
+
+    // 对焦框尺寸配置
+    private static final int BOX_SIZE_DP = 80;
+    private static final int BOX_STROKE_WIDTH_DP = 3;
+    private static final int CORNER_LENGTH_DP = 20;
+
+    // 颜色配置
+    private static final int COLOR_FOCUSING = 0xFFFFEB3B; // 黄色
+    private static final int COLOR_SUCCESS = 0xFF4CAF50;  // 绿色
+    private static final int COLOR_FAILED = 0xFFF44336;   // 红色
+
+    // 动画时长
+    private static final long SCALE_DURATION = 300;       // 缩放动画时长
+    private static final long SUCCESS_DURATION = 500;     // 成功状态显示时长
+    private static final long FADE_OUT_DURATION = 300;    // 淡出动画时长
+
+    // 画笔和状态
+    private Paint mPaint;
+    /**
+     * Drawing is skipped while this is STATE_IDLE. Only the fade end listener and hide() return it
+     * to idle.
+     */
+    private int mCurrentState = STATE_IDLE;
+    private RectF mBoxRect;
+    private float mBoxSize;
+    private float mStrokeWidth;
+    private float mCornerLength;
+
+    // 动画相关
+    private ValueAnimator mScaleAnimator;
+    private ValueAnimator mFadeOutAnimator;
+    /**
+     * The box side is min(width, height) times this value. startFocus runs it from 1.3 to 1.0.
+     */
+    private float mScale = 1.0f;
+    private int mAlpha = 255;
+
+    // 延迟淡出任务，保存引用以便取消
+    private final Runnable mFadeOutRunnable = () -> fadeOut();
+
+    public FocusView(Context context) {
+        super(context);
+        init(context);
+    }
+
+    public FocusView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(context);
+    }
+
+    public FocusView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        init(context);
+    }
+
+    private void init(Context context) {
+        float density = context.getResources().getDisplayMetrics().density;
+
+        // 初始化尺寸
+        mBoxSize = BOX_SIZE_DP * density;
+        mStrokeWidth = BOX_STROKE_WIDTH_DP * density;
+        mCornerLength = CORNER_LENGTH_DP * density;
+
+        // 初始化画笔
+        mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        mPaint.setStyle(Paint.Style.STROKE);
+        mPaint.setStrokeWidth(mStrokeWidth);
+        mPaint.setStrokeCap(Paint.Cap.ROUND);
+
+        // 初始化对焦框矩形
+        mBoxRect = new RectF();
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // This always measures as the box size whatever the parent allows. For example, 80dp at
+        // density 2.625 is 210px, with any fraction truncated by the cast.
+        int size = (int) mBoxSize;
+        setMeasuredDimension(size, size);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+
+        if (mCurrentState == STATE_IDLE) {
+            return;
+        }
+
+        // 根据状态设置颜色
+        switch (mCurrentState) {
+            case STATE_FOCUSING:
+                mPaint.setColor(COLOR_FOCUSING);
+                break;
+            case STATE_SUCCESS:
+                mPaint.setColor(COLOR_SUCCESS);
+                break;
+            case STATE_FAILED:
+                mPaint.setColor(COLOR_FAILED);
+                break;
+        }
+
+        // setColor resets the alpha as well, so the fade alpha must follow the color switch.
+        mPaint.setAlpha(mAlpha);
+
+        // 计算对焦框位置（居中）
+        float width = getWidth();
+        float height = getHeight();
+        // Using the shorter side keeps the box square. At scale 1.3 a 210px view gives a 273px box
+        // with left at -31.5, partly outside the bounds.
+        float scaledBoxSize = Math.min(width, height) * mScale;
+        float left = (width - scaledBoxSize) / 2f;
+        float top = (height - scaledBoxSize) / 2f;
+        float right = left + scaledBoxSize;
+        float bottom = top + scaledBoxSize;
+
+        mBoxRect.set(left, top, right, bottom);
+
+        // 绘制对焦框四个角
+        drawCorners(canvas, mBoxRect);
+    }
+
+    /**
+     * 绘制对焦框的四个角
+     */
+    private void drawCorners(Canvas canvas, RectF rect) {
+        // 根据缩放比例调整角的长度
+        float cornerLen = mCornerLength * mScale;
+
+        // 左上角
+        canvas.drawLine(rect.left, rect.top + cornerLen, rect.left, rect.top, mPaint);
+        // This is the second arm of the corner, and the round cap closes the joint between the two
+        // lines.
+        canvas.drawLine(rect.left, rect.top, rect.left + cornerLen, rect.top, mPaint);
+
+        // 右上角
+        canvas.drawLine(rect.right - cornerLen, rect.top, rect.right, rect.top, mPaint);
+        canvas.drawLine(rect.right, rect.top, rect.right, rect.top + cornerLen, mPaint);
+
+        // 左下角
+        canvas.drawLine(rect.left, rect.bottom - cornerLen, rect.left, rect.bottom, mPaint);
+        canvas.drawLine(rect.left, rect.bottom, rect.left + cornerLen, rect.bottom, mPaint);
+
+        // 右下角
+        canvas.drawLine(rect.right - cornerLen, rect.bottom, rect.right, rect.bottom, mPaint);
+        canvas.drawLine(rect.right, rect.bottom, rect.right, rect.bottom - cornerLen, mPaint);
+    }
+
+    /**
+     * 开始对焦动画
+     */
+    public void startFocus() {
+        // Cancelling the fade animator triggers its onAnimationEnd, which sets IDLE and GONE. That
+        // is why the state and visibility are assigned only after this call.
+        cancelAllAnimations();
+
+        mCurrentState = STATE_FOCUSING;
+        mAlpha = 255;
+        setVisibility(VISIBLE);
+
+        // 启动缩放动画（从大到小）
+        mScaleAnimator = ValueAnimator.ofFloat(1.3f, 1.0f);
+        mScaleAnimator.setDuration(SCALE_DURATION);
+        mScaleAnimator.setInterpolator(new DecelerateInterpolator());
+        mScaleAnimator.addUpdateListener(animation -> {
+            mScale = (float) animation.getAnimatedValue();
+            invalidate();
+        });
+        mScaleAnimator.start();
+    }
+
+    /**
+     * 显示对焦成功动画
+     */
+    public void focusSuccess() {
+        cancelAllAnimations();
+
+        // A cancelled scale animation stops partway, so the scale is restored to 1 here.
+        mScale = 1f;
+        mAlpha = 255;
+        invalidate();
+
+        // 立即淡出
+        fadeOut();
+    }
+
+    /**
+     * 显示对焦失败动画
+     */
+    public void focusFailed() {
+        cancelAllAnimations();
+
+        // This must come after cancelAllAnimations, since the fade cancel may set STATE_IDLE.
+        mCurrentState = STATE_FAILED;
+        mScale = 1f;
+        mAlpha = 255;
+        invalidate();
+
+        // 延迟后淡出
+        postDelayed(mFadeOutRunnable, SUCCESS_DURATION);
+    }
+
+    /**
+     * 淡出动画
+     */
+    private void fadeOut() {
+        // Alpha falls from 255 to 0 over 300ms. The box is drawn until the end listener sets IDLE
+        // and GONE.
+        mFadeOutAnimator = ValueAnimator.ofInt(255, 0);
+        mFadeOutAnimator.setDuration(FADE_OUT_DURATION);
+        mFadeOutAnimator.addUpdateListener(animation -> {
+            mAlpha = (int) animation.getAnimatedValue();
+            invalidate();
+        });
+        mFadeOutAnimator.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                // This runs on cancel as well as on normal completion.
+                mCurrentState = STATE_IDLE;
+                setVisibility(GONE);
+            }
+        });
+        mFadeOutAnimator.start();
+    }
+
+    /**
+     * 取消所有动画
+     */
+    private void cancelAllAnimations() {
+        if (mScaleAnimator != null && mScaleAnimator.isRunning()) {
+            mScaleAnimator.cancel();
+        }
+        if (mFadeOutAnimator != null && mFadeOutAnimator.isRunning()) {
+            mFadeOutAnimator.cancel();
+        }
+        // Removing a runnable that is not posted does nothing, so no check is needed.
+        removeCallbacks(mFadeOutRunnable); // 移除延迟淡出回调
+    }
+
+    /**
+     * 隐藏对焦视图
+     */
+    public void hide() {
+        cancelAllAnimations();
+        mCurrentState = STATE_IDLE;
+        setVisibility(GONE);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // Stops the animators and the delayed fade so nothing keeps invalidating a detached view.
+        cancelAllAnimations();
+    }
+}
