@@ -202,6 +202,7 @@ public class FocusView extends View {
     public void focusSuccess() {
         cancelAllAnimations();
 
+        mCurrentState = STATE_SUCCESS;
         // A cancelled scale animation leaves mScale partway, so it is reset here.
         mScale = 1f;
         mAlpha = 255;

@@ -309,7 +309,7 @@ public class PhotoAlbumModule extends UZModule {
                         JSONObject photoObj = new JSONObject();
                         photoObj.put("id", String.valueOf(info.id));
                         photoObj.put("uri", info.contentUri.toString());
-                        photoObj.put("thumbnailUri", "file://" + thumbnailPath);
+                        photoObj.put("thumbnailUri", thumbnailPath.startsWith("content:") ? thumbnailPath : "file://" + thumbnailPath);
                         photoObj.put("width", info.width);
                         photoObj.put("height", info.height);
                         photoObj.put("timestamp", info.timestamp);

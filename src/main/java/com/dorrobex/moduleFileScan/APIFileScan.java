@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.dorrobex.moduleFileScan.config.ResourcesConfig;
 import com.dorrobex.moduleFileScan.utils.ContentUriUtils;
+import com.dorrobex.moduleFileScan.utils.FileInfo;
 import com.dorrobex.moduleFileScan.utils.FileScan;
 import com.dorrobex.moduleFileScan.utils.JsonHelper;
 import com.uzmap.pkg.uzcore.UZWebView;
@@ -115,7 +116,7 @@ public class APIFileScan extends UZModule {
                 // No data, e.g. a cancelled picker, answers status false with "data is null".
                 if (data != null) {
                     Uri uri = data.getData();
-                    String fileName = ContentUriUtils.getFilePath(resourcesConfig.uzModuleContext.getContext(), uri);
+                    FileInfo fileName = ContentUriUtils.getFilePath(resourcesConfig.uzModuleContext.getContext(), uri);
                     JSONObject fileInfo = JsonHelper.toJSON(fileName);
                     //用于文件管理器，非异步
                     object.put("status", true);
@@ -157,6 +158,7 @@ public class APIFileScan extends UZModule {
                             object.put("status", false);
                             object.put("msg", "请传入文件路径");
                             uzModuleContext.success(object);
+                            return;
                         }
                         // Resolution runs off the calling thread; JSON errors are only logged.
                         mediaScanner = FileScan.getInstance(uzModuleContext.getContext());

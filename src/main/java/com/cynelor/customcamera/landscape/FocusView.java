@@ -200,6 +200,7 @@ public class FocusView extends View {
     public void focusSuccess() {
         cancelAllAnimations();
 
+        mCurrentState = STATE_SUCCESS;
         // A cancelled scale animation stops partway, so the scale is restored to 1 here.
         mScale = 1f;
         mAlpha = 255;

@@ -29,9 +29,9 @@ public class ContentUriUtils {
         if ("file".equals(uri.getScheme())) {
             File file = new File(uri.getPath());
             if (file.exists()) {
-                // In this branch the extension keeps its leading dot, e.g. "/a/b.JPG" gives
-                // ".jpg", while the content branches drop it and give "jpg".
-                String fileType = uri.getPath().substring(uri.getPath().lastIndexOf(".")).toLowerCase();
+                // The extension without its dot, lowercased, as in the content branches: "/a/b.JPG"
+                // gives "jpg".
+                String fileType = uri.getPath().substring(uri.getPath().lastIndexOf(".") + 1).toLowerCase();
                 return new FileInfo(file.getName(), fileType, uri.getPath(), file.length());
             } else {
                 return null;
@@ -47,8 +47,8 @@ public class ContentUriUtils {
                         String pathString = cursor.getString(column_index);
                         File file = new File(pathString);
                         if (file.exists()) {
-                            String fileType = uri.getPath().substring(uri.getPath().lastIndexOf(".")).toLowerCase();
-                            return new FileInfo(file.getName(), fileType, uri.getPath(), file.length());
+                            String fileType = uri.getPath().substring(uri.getPath().lastIndexOf(".") + 1).toLowerCase();
+                            return new FileInfo(file.getName(), fileType, pathString, file.length());
                         } else {
                             return null;
                         }
@@ -82,7 +82,7 @@ public class ContentUriUtils {
                         File file = new File(path);
                         if (file.exists()) {
                             String fileType = uri.getPath().substring(uri.getPath().lastIndexOf(".") + 1).toLowerCase();
-                            return new FileInfo(file.getName(), fileType, uri.getPath(), file.length());
+                            return new FileInfo(file.getName(), fileType, path, file.length());
                         }
                     }
                 }

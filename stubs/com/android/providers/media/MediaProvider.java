@@ -1,0 +1,124 @@
+package com.android.providers.media;
+
+import android.content.ContentProvider;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.CancellationSignal;
+
+import java.io.File;
+import java.net.URLConnection;
+import java.util.List;
+
+/**
+ * Stand-in for Android's media store, which Robolectric lacks: the "media" authority over SQLite.
+ * scan() indexes the files of a folder as the OS's scanner would; queries take the callers'
+ * selection, arguments and sort order as given, and the Bundle's selection, sort, offset and limit.
+ */
+public class MediaProvider extends ContentProvider {
+
+    private SQLiteDatabase mDb;
+
+    @Override
+    public boolean onCreate() {
+        mDb = SQLiteDatabase.create(null);
+        mDb.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, mime_type TEXT,"
+                + " size INTEGER, title TEXT, _display_name TEXT, date_added INTEGER, bucket_id TEXT,"
+                + " bucket_display_name TEXT, width INTEGER, height INTEGER)");
+        return true;
+    }
+
+    /** Indexes every file under the folder, its subfolders included. */
+    public void scan(File folder) {
+        File[] files = folder.listFiles();
+        if (files == null) {
+            return;
+        }
+        for (File file : files) {
+            if (file.isDirectory()) {
+                scan(file);
+                continue;
+            }
+            String name = file.getName();
+            String mimeType = URLConnection.guessContentTypeFromName(name);
+            ContentValues values = new ContentValues();
+            values.put("_data", file.getAbsolutePath());
+            values.put("mime_type", mimeType);
+            values.put("size", file.length());
+            values.put("title", name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name);
+            values.put("_display_name", name);
+            values.put("date_added", file.lastModified() / 1000);
+            values.put("bucket_id", String.valueOf(file.getParent().toLowerCase().hashCode()));
+            values.put("bucket_display_name", file.getParentFile().getName());
+            if (mimeType != null && mimeType.startsWith("image/")) {
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                options.inJustDecodeBounds = true;
+                BitmapFactory.decodeFile(file.getPath(), options);
+                values.put("width", options.outWidth);
+                values.put("height", options.outHeight);
+            }
+            mDb.insert("files", null, values);
+        }
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        return select(uri, projection, selection, selectionArgs, sortOrder, null);
+    }
+
+    private Cursor select(Uri uri, String[] projection, String selection, String[] selectionArgs,
+                          String sortOrder, String limit) {
+        List<String> segments = uri.getPathSegments();
+        String where = segments.contains("images") ? "mime_type LIKE 'image/%'"
+                : segments.contains("video") ? "mime_type LIKE 'video/%'"
+                : segments.contains("audio") ? "mime_type LIKE 'audio/%'" : "1";
+        String last = uri.getLastPathSegment();
+        if (last != null && last.matches("\\d+")) {
+            where += " AND _id = " + Long.parseLong(last);
+        }
+        if (selection != null && !selection.isEmpty()) {
+            where += " AND (" + selection + ")";
+        }
+        return mDb.query("files", projection, where, selectionArgs, null, null, sortOrder, limit);
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, Bundle args, CancellationSignal signal) {
+        String sortOrder = args.getString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER);
+        String[] sortColumns = args.getStringArray(ContentResolver.QUERY_ARG_SORT_COLUMNS);
+        if (sortOrder == null && sortColumns != null) {
+            boolean descending = args.getInt(ContentResolver.QUERY_ARG_SORT_DIRECTION)
+                    == ContentResolver.QUERY_SORT_DIRECTION_DESCENDING;
+            sortOrder = String.join(", ", sortColumns) + (descending ? " DESC" : " ASC");
+        }
+        String limit = args.containsKey(ContentResolver.QUERY_ARG_LIMIT)
+                ? args.getInt(ContentResolver.QUERY_ARG_LIMIT) + " OFFSET " + args.getInt(ContentResolver.QUERY_ARG_OFFSET)
+                : null;
+        return select(uri, projection, args.getString(ContentResolver.QUERY_ARG_SQL_SELECTION),
+                args.getStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS), sortOrder, limit);
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        return 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        return 0;
+    }
+}
