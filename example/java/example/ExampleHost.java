@@ -237,7 +237,7 @@ public class ExampleHost {
     }
 
     /** As the display would: a TextureView's surface becomes available once it is shown. */
-    private void makeSurfacesAvailable(View view) {
+    public static void makeSurfacesAvailable(View view) {
         if (view instanceof TextureView && !((TextureView) view).isAvailable()
                 && ((TextureView) view).getSurfaceTextureListener() != null) {
             TextureView textureView = (TextureView) view;
@@ -262,7 +262,7 @@ public class ExampleHost {
         }
     }
 
-    private static void registerBackCamera(Application app) {
+    public static void registerBackCamera(Application app) {
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
         shadowOf(characteristics).set(CameraCharacteristics.SENSOR_ORIENTATION, 90);

@@ -1,0 +1,178 @@
+package com.cynelor.customcamera.landscape;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.hardware.camera2.CaptureRequest;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
+
+import example.ExampleHost;
+import support.Page;
+
+@RunWith(RobolectricTestRunner.class)
+public class APICustomLandscapeCameraTest {
+
+    private Page page;
+    private SensorManager sensors;
+    private APICustomLandscapeCamera module;
+
+    @Before
+    public void setUp() {
+        ExampleHost.registerBackCamera(RuntimeEnvironment.getApplication());
+        sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        page = new Page();
+        module = new APICustomLandscapeCamera(page.webView);
+    }
+
+    private JSONObject open() throws Exception {
+        UZModuleContext context = page.call("{\"w\": 400, \"h\": 300, \"aspectRatio\": \"16:9\"}");
+        module.jsmethod_openCameraView(context);
+        ExampleHost.makeSurfacesAvailable(page.webView);
+        for (int i = 0; i < 150 && ReflectionHelpers.getField(module, "mCaptureSession") == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return Page.success(context);
+    }
+
+    private JSONObject call(String method, String params, boolean success) throws Exception {
+        UZModuleContext context = page.call(params);
+        APICustomLandscapeCamera.class.getMethod("jsmethod_" + method, UZModuleContext.class).invoke(module, context);
+        return success ? Page.success(context) : Page.error(context);
+    }
+
+    private CaptureRequest preview() {
+        return ((CaptureRequest.Builder) ReflectionHelpers.getField(module, "mPreviewRequestBuilder")).build();
+    }
+
+    private void tilt(float x, float y) {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
+                    .setValues(new float[]{x, y, 0}).setTimestamp(System.nanoTime()).build());
+        }
+    }
+
+    @Test
+    public void takePictureOpensTheLandscapeScreenAndAnswersThePath() throws Exception {
+        UZModuleContext context = page.call("{\"guideImagePath\": \"/g.png\"}");
+        module.jsmethod_takePicture(context);
+        ShadowActivity.IntentForResult started = shadowOf(page.activity).getNextStartedActivityForResult();
+        assertEquals(LandscapeCameraActivity.class.getName(), started.intent.getComponent().getClassName());
+        page.webView.onActivityResult(started.requestCode, Activity.RESULT_OK, new Intent().putExtra("imagePath", "/p/a.jpg"));
+        assertEquals("/p/a.jpg", Page.success(context).getString("path"));
+
+        UZModuleContext cancelled = page.call("{}");
+        module.jsmethod_takePicture(cancelled);
+        page.webView.onActivityResult(shadowOf(page.activity).getNextStartedActivityForResult().requestCode,
+                Activity.RESULT_CANCELED, null);
+        assertEquals("用户取消拍照", Page.error(cancelled).getString("message"));
+    }
+
+    @Test
+    public void landscapeScreenOpensTheLandscapePreview() throws Exception {
+        LandscapeCameraActivity activity = Robolectric.buildActivity(LandscapeCameraActivity.class).setup().get();
+        assertEquals(LandscapePhotoPreviewActivity.class, activity.previewActivityClass());
+        File photo = new File(activity.getFilesDir(), "IMG_2.jpg");
+        Files.copy(new File("example/widget/image/small.jpg").toPath(), photo.toPath());
+        LandscapePhotoPreviewActivity preview = Robolectric.buildActivity(LandscapePhotoPreviewActivity.class,
+                new Intent().putExtra("imagePath", photo.getPath())).setup().get();
+        preview.findViewById(R.id.btn_confirm).performClick();
+        assertEquals(photo.getPath(), shadowOf(preview).getResultIntent().getStringExtra("imagePath"));
+    }
+
+    @Test
+    public void openAndCloseCameraView() throws Exception {
+        assertTrue(open().getBoolean("status"));
+        assertEquals(1, page.webView.getChildCount());
+        assertEquals("相机已打开", call("openCameraView", "{}", true).getString("message"));
+        call("closeCameraView", "{}", true);
+        assertEquals(0, page.webView.getChildCount());
+        assertNull(ReflectionHelpers.getField(module, "mCameraDevice"));
+    }
+
+    @Test
+    public void takePictureFromViewOnlyWhenHeldLandscape() throws Exception {
+        assertEquals("请将手机横屏后再拍照", call("takePictureFromView", "{}", false).getString("message"));
+        open();
+        tilt(0, 9.8f);
+        assertEquals("请将手机横屏后再拍照", call("takePictureFromView", "{}", false).getString("message"));
+        tilt(9.8f, 0);
+        UZModuleContext context = page.call("{\"saveToAlbum\": true}");
+        module.jsmethod_takePictureFromView(context);
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(context.answers.isEmpty());
+        call("closeCameraView", "{}", true);
+        assertEquals("相机未打开", call("takePictureFromView", "{}", false).getString("message"));
+    }
+
+    @Test
+    public void focusModeRegionAndBox() throws Exception {
+        assertEquals("相机未打开", call("setFocusMode", "{}", false).getString("message"));
+        open();
+        call("setFocusMode", "{\"mode\": \"continuous\"}", true);
+        assertEquals(CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE, (int) preview().get(CaptureRequest.CONTROL_AF_MODE));
+        call("setFocusRegion", "{\"x\": 50, \"y\": 80}", true);
+        assertEquals(1, preview().get(CaptureRequest.CONTROL_AF_REGIONS).length);
+        View focus = ((ViewGroup) page.webView.getChildAt(0)).getChildAt(1);
+        call("setFocusBox", "{\"show\": true}", true);
+        assertEquals(View.VISIBLE, focus.getVisibility());
+        call("setFocusBox", "{\"show\": false}", true);
+        assertEquals(View.GONE, focus.getVisibility());
+    }
+
+    @Test
+    public void flashlightIsKeptWhileClosedAndAppliedOnOpen() throws Exception {
+        call("setFlashlight", "{\"flashlight\": 1}", true);
+        assertEquals(1, call("getFlashlight", "{}", true).getInt("flashlight"));
+        open();
+        assertEquals(CaptureRequest.FLASH_MODE_TORCH, (int) preview().get(CaptureRequest.FLASH_MODE));
+    }
+
+    @Test
+    public void zoomIsClampedToTheDeviceLimit() throws Exception {
+        assertEquals("相机未打开", call("setZoom", "{\"zoom\": 2}", false).getString("message"));
+        open();
+        assertEquals(8.0, call("getMaxZoom", "{}", true).getDouble("maxZoom"), 0);
+        assertEquals(2.0, call("setZoom", "{\"zoom\": 2}", true).getDouble("zoom"), 0);
+        assertEquals(8.0, call("setZoom", "{\"zoom\": 99}", true).getDouble("zoom"), 0);
+        assertEquals(1.0, call("setZoom", "{\"zoom\": 0}", true).getDouble("zoom"), 0);
+    }
+
+    @Test
+    public void onCleanClosesTheCameraAndRemovesTheView() throws Exception {
+        open();
+        page.webView.destroy();
+        assertEquals(0, page.webView.getChildCount());
+        assertFalse((boolean) ReflectionHelpers.getField(module, "mLifecycleRegistered"));
+    }
+}
