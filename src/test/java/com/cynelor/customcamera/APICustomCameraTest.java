@@ -42,7 +42,7 @@ import support.Page;
 @RunWith(RobolectricTestRunner.class)
 public class APICustomCameraTest {
 
-    static final String GUIDE = new File("example/widget/image/guide.png").getAbsolutePath();
+    private static final String GUIDE = new File("example/widget/image/guide.png").getAbsolutePath();
 
     private Page page;
     private APICustomCamera module;
@@ -55,7 +55,7 @@ public class APICustomCameraTest {
     }
 
     /** Runs the main looper and background threads until the field is set (bounded). */
-    static void waitFor(Object owner, String field) throws InterruptedException {
+    public static void waitFor(Object owner, String field) throws InterruptedException {
         for (int i = 0; i < 150 && ReflectionHelpers.getField(owner, field) == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);

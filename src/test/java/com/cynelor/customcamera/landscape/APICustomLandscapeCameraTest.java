@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.cynelor.customcamera.APICustomCameraTest;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 
 import java.io.File;
@@ -56,10 +57,7 @@ public class APICustomLandscapeCameraTest {
         UZModuleContext context = page.call("{\"w\": 400, \"h\": 300, \"aspectRatio\": \"16:9\"}");
         module.jsmethod_openCameraView(context);
         ExampleHost.makeSurfacesAvailable(page.webView);
-        for (int i = 0; i < 150 && ReflectionHelpers.getField(module, "mCaptureSession") == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        APICustomCameraTest.waitFor(module, "mCaptureSession");
         return Page.success(context);
     }
 
