@@ -27,7 +27,7 @@ public class MediaProvider extends ContentProvider {
     public boolean onCreate() {
         mDb = SQLiteDatabase.create(null);
         mDb.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, mime_type TEXT,"
-                + " _size INTEGER, title TEXT, _display_name TEXT, date_added INTEGER, bucket_id TEXT,"
+                + " _size INTEGER, title TEXT, date_added INTEGER, bucket_id TEXT,"
                 + " bucket_display_name TEXT, width INTEGER, height INTEGER)");
         return true;
     }
@@ -50,7 +50,6 @@ public class MediaProvider extends ContentProvider {
             values.put("mime_type", mimeType);
             values.put("_size", file.length());
             values.put("title", name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name);
-            values.put("_display_name", name);
             values.put("date_added", file.lastModified() / 1000);
             values.put("bucket_id", String.valueOf(file.getParent().toLowerCase().hashCode()));
             values.put("bucket_display_name", file.getParentFile().getName());

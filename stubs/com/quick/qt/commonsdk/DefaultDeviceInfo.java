@@ -12,7 +12,8 @@ public class DefaultDeviceInfo {
 
     public String getMCCMNC(Context context) {
         TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        return telephony != null && telephony.getSimOperator() != null ? telephony.getSimOperator() : "";
+        String operator = telephony != null ? telephony.getSimOperator() : null;
+        return operator != null ? operator : "";
     }
 
     public String getGaid(Context context) {
