@@ -16,8 +16,11 @@ import android.hardware.SensorManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.net.Uri;
+import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Size;
+import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
@@ -64,6 +68,7 @@ import org.robolectric.util.ReflectionHelpers;
  * file: example/run CALLS [WIDGET].
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {CameraSessionStandIn.class, JpegImageStandIn.class})
 public class ExampleHost {
 
     private static final Pattern CALL = Pattern.compile("(\\w+)\\.(\\w+)\\((.*)\\)");
@@ -92,7 +97,7 @@ public class ExampleHost {
         String widget = new File(System.getProperty("example.widget", "example/widget")).getAbsolutePath();
         Application app = RuntimeEnvironment.getApplication();
 
-        // The OS: the media store, a back camera, an accelerometer, and the user tapping Allow
+        // The OS: the media store, a back camera (its captures by the camera stand-in), an accelerometer, and the user tapping Allow
         mediaStore = Robolectric.setupContentProvider(MediaProvider.class, "media");
         registerBackCamera(app);
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
@@ -150,6 +155,13 @@ public class ExampleHost {
             top.findViewById(top.getResources().getIdentifier(words[1], "id", top.getPackageName())).performClick();
         } else if (words[0].equals("back")) {
             screens.peek().controller.get().onBackPressed();
+        } else if (words[0].equals("tap")) {
+            String[] point = words[1].split("\\s+");
+            long now = SystemClock.uptimeMillis();
+            for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                webView.dispatchTouchEvent(MotionEvent.obtain(now, now, action,
+                        Float.parseFloat(point[0]), Float.parseFloat(point[1]), 0));
+            }
         } else if (words[0].equals("tilt")) {
             float[] gravity = words[1].equals("landscape") ? new float[]{9.8f, 0, 0} : new float[]{0, 9.8f, 0};
             Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
@@ -194,9 +206,19 @@ public class ExampleHost {
                 makeSurfacesAvailable(screens.peek().controller.get().getWindow().getDecorView());
             }
             printStandInLogs();
-            quiet = answers + screens.size() == before ? quiet + 1 : 0;
+            quiet = answers + screens.size() == before && !backgroundBusy() ? quiet + 1 : 0;
             Thread.sleep(20);
         }
+    }
+
+    /** Whether a background thread (a camera's, say) is still at work. */
+    private static boolean backgroundBusy() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof HandlerThread && thread.getState() == Thread.State.RUNNABLE) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Starts the project's own screens for real; a system screen (the file picker) waits for pick or cancel. */

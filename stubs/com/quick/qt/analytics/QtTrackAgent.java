@@ -38,7 +38,7 @@ public class QtTrackAgent extends QtConfigure {
     }
 
     public static void onKillProcess(Context context) {
-        log("process ends: " + pending + " events stored in " + storePath);
+        log("process ends: " + pending + " events recorded");
         pending = 0;
     }
 

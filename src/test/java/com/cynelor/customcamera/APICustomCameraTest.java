@@ -9,17 +9,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.hardware.camera2.CaptureRequest;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.android.providers.media.MediaProvider;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 
 import java.io.File;
@@ -33,10 +37,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
+import example.CameraSessionStandIn;
 import example.ExampleHost;
+import example.JpegImageStandIn;
 import support.Page;
 
 @RunWith(RobolectricTestRunner.class)
@@ -125,15 +133,24 @@ public class APICustomCameraTest {
     }
 
     @Test
-    public void takePictureFromViewSendsTheStillRequest() throws Exception {
+    @Config(shadows = {CameraSessionStandIn.class, JpegImageStandIn.class})
+    public void takePictureFromViewSavesThePhotoAndItsGalleryCopy() throws Exception {
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
         open();
         UZModuleContext context = page.call("{\"saveToAlbum\": true}");
         module.jsmethod_takePictureFromView(context);
-        Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
-        // The frame cannot arrive under Robolectric: the call waits for it, with no error
-        assertTrue(context.answers.isEmpty());
-        assertEquals(context, ReflectionHelpers.getField(module, "mTakePictureCallback"));
+        JSONObject answer = Page.success(context);
+        File photo = new File(answer.getString("path"));
+        assertEquals(Environment.DIRECTORY_PICTURES, photo.getParentFile().getName());
+        assertTrue(photo.getName(), photo.getName().matches("IMG_\\d+\\.jpg"));
+        assertTrue(answer.getBoolean("savedToAlbum"));
+        try (Cursor copy = page.activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[]{"_data", "width", "height"}, null, null, null)) {
+            assertTrue(copy.moveToFirst());
+            assertTrue(copy.getString(0), copy.getString(0).endsWith("/Pictures/APICloud/" + photo.getName()));
+            // The 4:3 crop of the portrait shot
+            assertEquals(3 * copy.getInt(1), 4 * copy.getInt(2));
+        }
     }
 
     @Test
@@ -154,15 +171,23 @@ public class APICustomCameraTest {
     }
 
     @Test
+    @Config(shadows = {CameraSessionStandIn.class, JpegImageStandIn.class})
     public void tapToFocus() throws Exception {
         open();
         View texture = ((ViewGroup) page.webView.getChildAt(0)).getChildAt(0);
         View focus = ((ViewGroup) page.webView.getChildAt(0)).getChildAt(1);
         long now = SystemClock.uptimeMillis();
         texture.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, focus.getVisibility());
-        assertNotNull(preview().get(CaptureRequest.CONTROL_AF_REGIONS));
+        for (int i = 0; i < 100 && !focused(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(focused());
+    }
+
+    private static boolean focused() {
+        return ShadowLog.getLogsForTag("APICustomCamera").stream().anyMatch(item -> item.msg.equals("对焦成功"));
     }
 
     @Test
@@ -194,24 +219,38 @@ public class APICustomCameraTest {
     }
 
     @Test
-    public void cameraScreenShowsTheGuideAndHandsBackTheConfirmedPhoto() throws Exception {
+    @Config(shadows = {CameraSessionStandIn.class, JpegImageStandIn.class})
+    public void cameraScreenShootsAndHandsBackTheConfirmedPhoto() throws Exception {
         ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class,
                 new Intent().putExtra("guideImagePath", GUIDE)).setup();
         CameraActivity activity = controller.get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.guide_image).getVisibility());
         ExampleHost.makeSurfacesAvailable(activity.getWindow().getDecorView());
-        waitFor(activity, "mCameraDevice");
+        waitFor(activity, "mCaptureSession");
         controller.pause();
         assertNull(ReflectionHelpers.getField(activity, "mCameraDevice"));
         controller.resume();
-        waitFor(activity, "mCameraDevice");
+        waitFor(activity, "mCaptureSession");
 
-        shadowOf(activity).callOnActivityResult(1002, Activity.RESULT_CANCELED, null);
+        activity.findViewById(R.id.btn_shutter).performClick();
+        ShadowActivity.IntentForResult started = null;
+        for (int i = 0; i < 250 && started == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+            started = shadowOf(activity).getNextStartedActivityForResult();
+        }
+        assertEquals(PhotoPreviewActivity.class.getName(), started.intent.getComponent().getClassName());
+        File photo = new File(started.intent.getStringExtra("imagePath"));
+        assertTrue(photo.getName(), photo.getName().matches("IMG_\\d+\\.jpg") && photo.exists());
+
+        shadowOf(activity).callOnActivityResult(started.requestCode, Activity.RESULT_CANCELED, null);
         assertFalse(activity.isFinishing());
-        shadowOf(activity).callOnActivityResult(1002, Activity.RESULT_OK, new Intent().putExtra("imagePath", "/p/a.jpg"));
+        PhotoPreviewActivity preview = Robolectric.buildActivity(PhotoPreviewActivity.class, started.intent).setup().get();
+        preview.findViewById(R.id.btn_confirm).performClick();
+        shadowOf(activity).callOnActivityResult(started.requestCode, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals("/p/a.jpg", shadowOf(activity).getResultIntent().getStringExtra("imagePath"));
+        assertEquals(photo.getPath(), shadowOf(activity).getResultIntent().getStringExtra("imagePath"));
     }
 
     @Test

@@ -9,10 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.camera2.CaptureRequest;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -29,12 +29,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
+import example.CameraSessionStandIn;
 import example.ExampleHost;
+import example.JpegImageStandIn;
 import support.Page;
 
 @RunWith(RobolectricTestRunner.class)
@@ -118,17 +121,18 @@ public class APICustomLandscapeCameraTest {
     }
 
     @Test
+    @Config(shadows = {CameraSessionStandIn.class, JpegImageStandIn.class})
     public void takePictureFromViewOnlyWhenHeldLandscape() throws Exception {
         assertEquals("请将手机横屏后再拍照", call("takePictureFromView", "{}", false).getString("message"));
         open();
         tilt(0, 9.8f);
         assertEquals("请将手机横屏后再拍照", call("takePictureFromView", "{}", false).getString("message"));
         tilt(9.8f, 0);
-        UZModuleContext context = page.call("{\"saveToAlbum\": true}");
-        module.jsmethod_takePictureFromView(context);
-        Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(context.answers.isEmpty());
+        // Held landscape, the still is a landscape 16:9 crop
+        BitmapFactory.Options still = new BitmapFactory.Options();
+        still.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(call("takePictureFromView", "{}", true).getString("path"), still);
+        assertEquals(9 * still.outWidth, 16 * still.outHeight);
         call("closeCameraView", "{}", true);
         assertEquals("相机未打开", call("takePictureFromView", "{}", false).getString("message"));
     }
