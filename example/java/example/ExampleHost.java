@@ -97,7 +97,7 @@ public class ExampleHost {
         String widget = new File(System.getProperty("example.widget", "example/widget")).getAbsolutePath();
         Application app = RuntimeEnvironment.getApplication();
 
-        // The OS: the media store, a back camera (its captures by the camera stand-in), an accelerometer, and the user tapping Allow
+        // The OS: the media store, a back camera (with the camera stand-in), an accelerometer, and the user tapping Allow
         mediaStore = Robolectric.setupContentProvider(MediaProvider.class, "media");
         registerBackCamera(app);
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
