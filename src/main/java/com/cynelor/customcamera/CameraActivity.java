@@ -48,6 +48,7 @@ public class CameraActivity extends Activity {
     private CameraDevice mCameraDevice;
     private CameraCaptureSession mCaptureSession;
     private ImageReader mImageReader;
+    private Surface mPreviewSurface;
     private Size mPreviewSize;
     private int mSensorOrientation = 0;
 
@@ -209,11 +210,11 @@ public class CameraActivity extends Activity {
         }
         try {
             texture.setDefaultBufferSize(mPreviewSize.getWidth(), mPreviewSize.getHeight());
-            Surface surface = new Surface(texture);
+            mPreviewSurface = new Surface(texture);
             final CaptureRequest.Builder builder = mCameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
-            builder.addTarget(surface);
+            builder.addTarget(mPreviewSurface);
             builder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
-            mCameraDevice.createCaptureSession(Arrays.asList(surface, mImageReader.getSurface()),
+            mCameraDevice.createCaptureSession(Arrays.asList(mPreviewSurface, mImageReader.getSurface()),
                     new CameraCaptureSession.StateCallback() {
                         @Override
                         public void onConfigured(CameraCaptureSession session) {
@@ -296,6 +297,10 @@ public class CameraActivity extends Activity {
         if (mImageReader != null) {
             mImageReader.close();
             mImageReader = null;
+        }
+        if (mPreviewSurface != null) {
+            mPreviewSurface.release();
+            mPreviewSurface = null;
         }
     }
 }
