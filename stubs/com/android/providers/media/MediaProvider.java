@@ -144,14 +144,20 @@ public class MediaProvider extends ContentProvider {
         return ContentUris.withAppendedId(uri, mDb.insert("files", null, row));
     }
 
+    /** The file of the row that the URI names, or null. */
+    private File fileOf(Uri uri) {
+        try (Cursor cursor = query(uri, new String[]{"_data"}, null, null, null)) {
+            return cursor.moveToFirst() ? new File(cursor.getString(0)) : null;
+        }
+    }
+
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        try (Cursor cursor = query(uri, new String[]{"_data"}, null, null, null)) {
-            if (!cursor.moveToFirst()) {
-                throw new FileNotFoundException(uri.toString());
-            }
-            return ParcelFileDescriptor.open(new File(cursor.getString(0)), ParcelFileDescriptor.parseMode(mode));
+        File file = fileOf(uri);
+        if (file == null) {
+            throw new FileNotFoundException(uri.toString());
         }
+        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
     }
 
     @Override
@@ -164,12 +170,9 @@ public class MediaProvider extends ContentProvider {
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         String[] id = {uri.getLastPathSegment()};
         int count = mDb.update("files", values, "_id = ?", id);
-        if (Integer.valueOf(0).equals(values.getAsInteger(MediaStore.MediaColumns.IS_PENDING))) {
-            try (Cursor cursor = query(uri, new String[]{"_data"}, null, null, null)) {
-                if (cursor.moveToFirst()) {
-                    mDb.update("files", describe(new File(cursor.getString(0))), "_id = ?", id);
-                }
-            }
+        File file = Integer.valueOf(0).equals(values.getAsInteger(MediaStore.MediaColumns.IS_PENDING)) ? fileOf(uri) : null;
+        if (file != null) {
+            mDb.update("files", describe(file), "_id = ?", id);
         }
         return count;
     }
