@@ -87,6 +87,7 @@ public class ExampleHost {
     private UZWebView webView;
     private MediaProvider mediaStore;
     private Integer pickerRequest;
+    private float[] tilt;
     private int answers;
     private int logs;
 
@@ -131,7 +132,13 @@ public class ExampleHost {
                 continue;
             }
             System.out.println("> " + line);
-            step(line, app, sensors, permissions);
+            step(line, app, permissions);
+            // As a held phone's accelerometer does, the last tilt keeps reaching every listener
+            for (int i = 0; tilt != null && i < 10; i++) {
+                shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                        .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
+                        .setValues(tilt).setTimestamp(System.nanoTime()).build());
+            }
             settle();
         }
         webView.destroy();
@@ -139,7 +146,7 @@ public class ExampleHost {
         System.out.println("page closed");
     }
 
-    private void step(String line, Application app, SensorManager sensors, String[] permissions) throws Exception {
+    private void step(String line, Application app, String[] permissions) throws Exception {
         String[] words = line.split("\\s+", 2);
         Matcher call = CALL.matcher(line);
         if (call.matches()) {
@@ -163,12 +170,7 @@ public class ExampleHost {
                         Float.parseFloat(point[0]), Float.parseFloat(point[1]), 0));
             }
         } else if (words[0].equals("tilt")) {
-            float[] gravity = words[1].equals("landscape") ? new float[]{9.8f, 0, 0} : new float[]{0, 9.8f, 0};
-            Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-            for (int i = 0; i < 10; i++) {
-                shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                        .setSensor(accelerometer).setValues(gravity).setTimestamp(System.nanoTime()).build());
-            }
+            tilt = words[1].equals("landscape") ? new float[]{9.8f, 0, 0} : new float[]{0, 9.8f, 0};
         } else if (words[0].equals("revoke")) {
             shadowOf(app).denyPermissions(permissions);
         } else {
