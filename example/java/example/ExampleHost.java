@@ -102,7 +102,8 @@ public class ExampleHost {
         mediaStore = Robolectric.setupContentProvider(MediaProvider.class, "media");
         registerBackCamera(app);
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
         String[] permissions = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         shadowOf(app).grantPermissions(permissions);
@@ -136,8 +137,7 @@ public class ExampleHost {
             // As a held phone's accelerometer does, the last tilt keeps reaching every listener
             for (int i = 0; tilt != null && i < 10; i++) {
                 shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                        .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
-                        .setValues(tilt).setTimestamp(System.nanoTime()).build());
+                        .setSensor(accelerometer).setValues(tilt).setTimestamp(System.nanoTime()).build());
             }
             settle();
         }
