@@ -481,7 +481,8 @@ public class APICustomCamera extends UZModule {
                 mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 
                             CaptureRequest.CONTROL_AF_TRIGGER_CANCEL);
                 // As in handleTapToFocus, the previous trigger is cancelled with a one-shot
-                // capture before the new START is made repeating with mFocusCaptureCallback.
+                // capture, then START is sent once and the repeating request carries IDLE with
+                // mFocusCaptureCallback.
                 mCaptureSession.capture(mPreviewRequestBuilder.build(), null, mBackgroundHandler);
                 
                 // 设置新的对焦区域
@@ -495,6 +496,8 @@ public class APICustomCamera extends UZModule {
                 // 触发自动对焦
                 mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 
                     CaptureRequest.CONTROL_AF_TRIGGER_START);
+                mCaptureSession.capture(mPreviewRequestBuilder.build(), mFocusCaptureCallback, mBackgroundHandler);
+                mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
                 
                 // 更新预览
                 mCaptureSession.setRepeatingRequest(mPreviewRequestBuilder.build(), 
@@ -579,7 +582,7 @@ public class APICustomCamera extends UZModule {
         mSaveToAlbum = moduleContext.optBoolean("saveToAlbum", false);
         Log.d(TAG, "保存到相册: " + mSaveToAlbum);
         
-        if (mCameraDevice == null) {
+        if (mCameraDevice == null || mCaptureSession == null) {
             sendError(moduleContext, "相机未打开");
             return;
         }
@@ -597,6 +600,9 @@ public class APICustomCamera extends UZModule {
             
             // 设置照片质量（JPEG 质量 98%）
             captureBuilder.set(CaptureRequest.JPEG_QUALITY, (byte) 98);
+            // The torch stays on through the still while the flashlight is on.
+            captureBuilder.set(CaptureRequest.FLASH_MODE, mFlashlightMode == 1
+                ? CaptureRequest.FLASH_MODE_TORCH : CaptureRequest.FLASH_MODE_OFF);
 
             // 如果有应用缩放，也应用到拍照
             if (mCurrentZoom > 1.0f) {
@@ -1039,6 +1045,9 @@ public class APICustomCamera extends UZModule {
                 mCameraTextureView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (mCameraTextureView == null) {
+                            return;
+                        }
                         Log.d(TAG, "尝试重新打开相机...");
                         startBackgroundThread();
                         openCamera(mCameraTextureView.getWidth(), mCameraTextureView.getHeight());
@@ -1641,9 +1650,9 @@ public class APICustomCamera extends UZModule {
                 
                 // 保存到文件
                 java.io.File photoFile = createImageFile();
-                java.io.FileOutputStream output = new java.io.FileOutputStream(photoFile);
-                finalBitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 98, output);  // 98% 高质量
-                output.close();
+                try (java.io.FileOutputStream output = new java.io.FileOutputStream(photoFile)) {
+                    finalBitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 98, output);  // 98% 高质量
+                }
                 
                 // 重置 EXIF 方向信息为正常
                 try {
@@ -1831,6 +1840,10 @@ public class APICustomCamera extends UZModule {
             // 触发自动对焦
             mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 
                 CaptureRequest.CONTROL_AF_TRIGGER_START);
+            // START goes out once; the repeating request below carries IDLE, so the scan is not
+            // restarted on every frame.
+            mCaptureSession.capture(mPreviewRequestBuilder.build(), mFocusCaptureCallback, mBackgroundHandler);
+            mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
             
             // 更新预览，让对焦生效
             mCaptureSession.setRepeatingRequest(mPreviewRequestBuilder.build(), 
@@ -1920,9 +1933,11 @@ public class APICustomCamera extends UZModule {
         // 转换到传感器坐标
         int sensorWidth = mSensorArraySize.width();
         int sensorHeight = mSensorArraySize.height();
-        // Continuing the example, a 4000x3000 array gives sensor point (1000, 1500).
-        int sensorX = (int) (normalizedX * sensorWidth);
-        int sensorY = (int) (normalizedY * sensorHeight);
+        // Above 1x the preview shows only the zoom crop, so the point is placed inside it.
+        Rect visible = mCurrentZoom > 1.0f ? calculateZoomCropRegion(mCurrentZoom) : new Rect(0, 0, sensorWidth, sensorHeight);
+        // Continuing the example, a 4000x3000 array at 1x gives sensor point (1000, 1500).
+        int sensorX = visible.left + (int) (normalizedX * visible.width());
+        int sensorY = visible.top + (int) (normalizedY * visible.height());
         
         // 创建对焦区域（使用传感器短边的1/8作为对焦框大小）
         int minDimension = Math.min(sensorWidth, sensorHeight);
@@ -2074,6 +2089,8 @@ public class APICustomCamera extends UZModule {
             // 单次 capture 让取消生效
             mCaptureSession.capture(mPreviewRequestBuilder.build(), 
                 null, mBackgroundHandler);
+            // The repeating request goes back to IDLE, so the cancel is not sent on every frame.
+            mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
             
             // 清空手动对焦区域
             mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, null);

@@ -203,6 +203,8 @@ public class FocusView extends View {
         cancelAllAnimations();
 
         mCurrentState = STATE_SUCCESS;
+        // Cancelling a running fade hid the view, so it is shown again.
+        setVisibility(VISIBLE);
         // A cancelled scale animation leaves mScale partway, so it is reset here.
         mScale = 1f;
         mAlpha = 255;
@@ -221,6 +223,8 @@ public class FocusView extends View {
         // This is set after cancelAllAnimations because the fade cancel could otherwise reset it
         // to STATE_IDLE.
         mCurrentState = STATE_FAILED;
+        // Cancelling a running fade hid the view, so it is shown again.
+        setVisibility(VISIBLE);
         mScale = 1f;
         mAlpha = 255;
         invalidate();

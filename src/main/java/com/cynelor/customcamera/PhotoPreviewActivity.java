@@ -59,9 +59,18 @@ public class PhotoPreviewActivity extends Activity {
         }
 
         // 加载图片
-        Bitmap bitmap = BitmapFactory.decodeFile(mImagePath);
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(mImagePath, options);
+        int screen = Math.max(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
+        options.inSampleSize = 1;
+        while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > screen) {
+            options.inSampleSize *= 2;
+        }
+        options.inJustDecodeBounds = false;
+        Bitmap bitmap = BitmapFactory.decodeFile(mImagePath, options);
         // decodeFile returns null when the file cannot be decoded as an image. The bitmap is
-        // decoded at full size.
+        // sampled down by powers of two until its longer side fits the screen's longer side.
         if (bitmap != null) {
             mPreviewImageView.setImageBitmap(bitmap);
         } else {

@@ -14,7 +14,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CaptureRequest;
+import android.os.Handler;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -22,12 +26,16 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.android.providers.media.MediaProvider;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -38,6 +46,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
@@ -85,6 +95,20 @@ public class APICustomCameraTest {
         return success ? Page.success(context) : Page.error(context);
     }
 
+    /** The camera session stand-in, keeping each one-shot request. */
+    @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl", isInAndroidSdk = false)
+    public static class RecordingSession extends CameraSessionStandIn {
+        public static final List<CaptureRequest> CAPTURED = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected int capture(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler)
+                throws CameraAccessException {
+            CAPTURED.add(request);
+            return super.capture(request, callback, handler);
+        }
+    }
+
     private CaptureRequest preview() {
         return ((CaptureRequest.Builder) ReflectionHelpers.getField(module, "mPreviewRequestBuilder")).build();
     }
@@ -130,16 +154,24 @@ public class APICustomCameraTest {
         }
         assertEquals("相机视图未打开", call("setFocusBox", "{}", false).getString("message"));
         assertEquals(1.0, call("getMaxZoom", "{}", true).getDouble("maxZoom"), 0);
+        // Opened, but the capture session not configured yet
+        open();
+        ReflectionHelpers.setField(module, "mCaptureSession", null);
+        assertEquals("相机未打开", call("takePictureFromView", "{}", false).getString("message"));
     }
 
     @Test
-    @Config(shadows = {CameraSessionStandIn.class, JpegImageStandIn.class})
+    @Config(shadows = {RecordingSession.class, JpegImageStandIn.class})
     public void takePictureFromViewSavesThePhotoAndItsGalleryCopy() throws Exception {
         Robolectric.setupContentProvider(MediaProvider.class, "media");
         open();
+        call("setFlashlight", "{\"flashlight\": 1}", true);
         UZModuleContext context = page.call("{\"saveToAlbum\": true}");
         module.jsmethod_takePictureFromView(context);
         JSONObject answer = Page.success(context);
+        // The torch stays on for the still
+        CaptureRequest still = RecordingSession.CAPTURED.get(RecordingSession.CAPTURED.size() - 1);
+        assertEquals(CaptureRequest.FLASH_MODE_TORCH, (int) still.get(CaptureRequest.FLASH_MODE));
         File photo = new File(answer.getString("path"));
         assertEquals(Environment.DIRECTORY_PICTURES, photo.getParentFile().getName());
         assertTrue(photo.getName(), photo.getName().matches("IMG_\\d+\\.jpg"));
@@ -161,7 +193,8 @@ public class APICustomCameraTest {
         call("setFocusMode", "{\"mode\": \"other\"}", true);
         assertEquals(CaptureRequest.CONTROL_AF_MODE_AUTO, (int) preview().get(CaptureRequest.CONTROL_AF_MODE));
         call("setFocusRegion", "{\"x\": 50, \"y\": 80}", true);
-        assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_START, (int) preview().get(CaptureRequest.CONTROL_AF_TRIGGER));
+        // START went out once; the repeating preview does not restart the scan on every frame
+        assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_IDLE, (int) preview().get(CaptureRequest.CONTROL_AF_TRIGGER));
         assertEquals(1, preview().get(CaptureRequest.CONTROL_AF_REGIONS).length);
         View focus = ((ViewGroup) page.webView.getChildAt(0)).getChildAt(1);
         call("setFocusBox", "{\"show\": false}", true);
@@ -184,6 +217,11 @@ public class APICustomCameraTest {
             Thread.sleep(20);
         }
         assertTrue(focused());
+        // Back to continuous focus, with the repeating request no longer cancelling it each frame
+        for (int i = 0; i < 100 && preview().get(CaptureRequest.CONTROL_AF_MODE) != CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_IDLE, (int) preview().get(CaptureRequest.CONTROL_AF_TRIGGER));
     }
 
     private static boolean focused() {
@@ -282,6 +320,13 @@ public class APICustomCameraTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(photo.getPath(), shadowOf(activity).getResultIntent().getStringExtra("imagePath"));
         assertTrue(photo.exists());
+        // A full-size camera photo is shown sampled down to the screen
+        Bitmap large = Bitmap.createBitmap(4000, 3000, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream output = new FileOutputStream(photo)) {
+            large.compress(Bitmap.CompressFormat.JPEG, 90, output);
+        }
+        ImageView shown = preview(photo).findViewById(R.id.preview_image_view);
+        assertTrue(((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth() <= 1000);
     }
 
     @Test

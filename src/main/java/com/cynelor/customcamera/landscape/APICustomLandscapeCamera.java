@@ -812,7 +812,7 @@ public class APICustomLandscapeCamera extends UZModule {
             return;
         }
         
-        if (mCameraDevice == null) {
+        if (mCameraDevice == null || mCaptureSession == null) {
             // 清空开始时间，因为拍照失败
             mCaptureStartTime = 0;
             sendError(moduleContext, "相机未打开");
@@ -823,13 +823,16 @@ public class APICustomLandscapeCamera extends UZModule {
             // 创建拍照请求
             CaptureRequest.Builder captureBuilder = mCameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
             // The still request is built from the template and does not inherit the preview
-            // builder. Zoom is copied in below, but AF regions and flash are not.
+            // builder. Zoom and the torch are copied in below, but AF regions are not.
             captureBuilder.addTarget(mImageReader.getSurface());
             
             // 设置自动对焦和自动曝光
             captureBuilder.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_AUTO);
             // 设置 JPEG 质量
             captureBuilder.set(CaptureRequest.JPEG_QUALITY, (byte) 98);
+            // The torch stays on through the still while the flashlight is on.
+            captureBuilder.set(CaptureRequest.FLASH_MODE, mFlashlightMode == 1
+                    ? CaptureRequest.FLASH_MODE_TORCH : CaptureRequest.FLASH_MODE_OFF);
             
             // 获取并设置 JPEG 方向
             int jpegOrientation = getJpegOrientation();
@@ -1272,6 +1275,9 @@ public class APICustomLandscapeCamera extends UZModule {
                 // One retry, 1 s later, and only while the same TextureView still has a surface.
                 // It is skipped if the app is in the background by then.
                 mCameraTextureView.postDelayed(() -> {
+                    if (mCameraTextureView == null) {
+                        return;
+                    }
                     if (!isAppInForeground()) {
                         Log.w(TAG, "应用在后台，跳过相机重试");
                         return;
@@ -1450,9 +1456,9 @@ public class APICustomLandscapeCamera extends UZModule {
             
             // 保存到文件
             File imageFile = createImageFile();
-            FileOutputStream fos = new FileOutputStream(imageFile);
-            cropped.compress(Bitmap.CompressFormat.JPEG, 98, fos);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(imageFile)) {
+                cropped.compress(Bitmap.CompressFormat.JPEG, 98, fos);
+            }
 
             // 清理EXIF方向，避免某些查看器再次应用旋转
             try {
@@ -2081,7 +2087,10 @@ public class APICustomLandscapeCamera extends UZModule {
                                       CaptureRequest request, 
                                       TotalCaptureResult result) {
             // 首先重置标志，给新对焦一个机会
-            resetFlag();
+            // Only the result of the START capture begins a new focus; later frames keep the flag.
+            if (Integer.valueOf(CaptureRequest.CONTROL_AF_TRIGGER_START).equals(request.get(CaptureRequest.CONTROL_AF_TRIGGER))) {
+                resetFlag();
+            }
             
             Integer afState = result.get(CaptureResult.CONTROL_AF_STATE);
             
@@ -2230,26 +2239,27 @@ public class APICustomLandscapeCamera extends UZModule {
         }
         
         // 考虑传感器方向，进行坐标映射
-        // mSensorOrientation 表示传感器相对于设备的旋转角度
+        // relativeRotation 是传感器相对于固定横屏画面（ROTATION_90）的旋转角度，与 configureTransform 相同
+        int relativeRotation = (mSensorOrientation - getSurfaceRotationCompat() * 90 + 360) % 360;
         float normalizedX, normalizedY;
         
-        // The tap is turned into 0..1 fractions in sensor orientation. For a sensor at 90°, view x
-        // becomes sensor y, flipped. A tap at (w/2, h/4) gives normalizedX 0.25 and normalizedY
+        // The tap is turned into 0..1 fractions in sensor orientation. For a sensor at 90° the
+        // relative rotation is 0, so a tap at (w/4, h/2) gives normalizedX 0.25 and normalizedY
         // 0.5.
-        if (mSensorOrientation == 90) {
-            // 传感器90°：XY轴旋转
+        if (relativeRotation == 90) {
+            // 相对90°：XY轴旋转
             normalizedX = y / viewHeight;
             normalizedY = 1f - x / viewWidth;
-        } else if (mSensorOrientation == 270) {
-            // 传感器270°：XY轴旋转
+        } else if (relativeRotation == 270) {
+            // 相对270°：XY轴旋转
             normalizedX = 1f - y / viewHeight;
             normalizedY = x / viewWidth;
-        } else if (mSensorOrientation == 180) {
-            // 传感器180°：XY轴镜像
+        } else if (relativeRotation == 180) {
+            // 相对180°：XY轴镜像
             normalizedX = 1f - x / viewWidth;
             normalizedY = 1f - y / viewHeight;
         } else {
-            // 传感器0°或其他：正常映射
+            // 相对0°（如传感器90°）或其他：正常映射
             normalizedX = x / viewWidth;
             normalizedY = y / viewHeight;
         }
@@ -2258,8 +2268,10 @@ public class APICustomLandscapeCamera extends UZModule {
         int sensorWidth = mSensorArraySize.width();
         int sensorHeight = mSensorArraySize.height();
         
-        float sensorX = normalizedX * sensorWidth;
-        float sensorY = normalizedY * sensorHeight;
+        // Above 1x the preview shows only the zoom crop, so the point is placed inside it.
+        Rect visible = mCurrentZoom > 1.0f ? calculateZoomCropRegion(mCurrentZoom) : new Rect(0, 0, sensorWidth, sensorHeight);
+        float sensorX = visible.left + normalizedX * visible.width();
+        float sensorY = visible.top + normalizedY * visible.height();
         
         // 对焦区域边长为传感器短边的1/8
         int sensorSize = Math.min(sensorWidth, sensorHeight);
@@ -2300,6 +2312,8 @@ public class APICustomLandscapeCamera extends UZModule {
             // CANCEL is sent once before the regions are cleared, so a locked AF state does not
             // carry over into continuous mode.
             mCaptureSession.capture(mPreviewRequestBuilder.build(), null, mBackgroundHandler);
+            // The repeating request goes back to IDLE, so the cancel is not sent on every frame.
+            mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
             
             // 清除对焦区域设置（重置为默认值）
             mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, null);

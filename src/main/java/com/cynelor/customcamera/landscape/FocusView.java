@@ -201,6 +201,8 @@ public class FocusView extends View {
         cancelAllAnimations();
 
         mCurrentState = STATE_SUCCESS;
+        // Cancelling a running fade hid the view, so it is shown again.
+        setVisibility(VISIBLE);
         // A cancelled scale animation stops partway, so the scale is restored to 1 here.
         mScale = 1f;
         mAlpha = 255;
@@ -218,6 +220,8 @@ public class FocusView extends View {
 
         // This must come after cancelAllAnimations, since the fade cancel may set STATE_IDLE.
         mCurrentState = STATE_FAILED;
+        // Cancelling a running fade hid the view, so it is shown again.
+        setVisibility(VISIBLE);
         mScale = 1f;
         mAlpha = 255;
         invalidate();

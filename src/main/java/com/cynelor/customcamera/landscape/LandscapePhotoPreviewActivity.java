@@ -59,9 +59,18 @@ public class LandscapePhotoPreviewActivity extends Activity {
         }
 
         // 加载图片
-        Bitmap bitmap = BitmapFactory.decodeFile(mImagePath);
-        // decodeFile returns null when the file is not a decodable image. The decode uses full
-        // resolution.
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(mImagePath, options);
+        int screen = Math.max(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
+        options.inSampleSize = 1;
+        while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > screen) {
+            options.inSampleSize *= 2;
+        }
+        options.inJustDecodeBounds = false;
+        Bitmap bitmap = BitmapFactory.decodeFile(mImagePath, options);
+        // decodeFile returns null when the file is not a decodable image. The decode is sampled
+        // down by powers of two until its longer side fits the screen's longer side.
         if (bitmap != null) {
             mPreviewImageView.setImageBitmap(bitmap);
         } else {

@@ -10,9 +10,15 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.Rect;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.CaptureResult;
+import android.hardware.camera2.TotalCaptureResult;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -21,6 +27,7 @@ import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -31,8 +38,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCaptureResult;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowTotalCaptureResult;
 import org.robolectric.util.ReflectionHelpers;
 
 import example.CameraSessionStandIn;
@@ -118,6 +129,12 @@ public class APICustomLandscapeCameraTest {
         call("closeCameraView", "{}", true);
         assertEquals(0, page.webView.getChildCount());
         assertNull(ReflectionHelpers.getField(module, "mCameraDevice"));
+        // A camera error's retry, due a second later, finds the view closed
+        open();
+        ReflectionHelpers.<CameraDevice.StateCallback>getField(module, "mStateCallback").onError(null, CameraDevice.StateCallback.ERROR_CAMERA_DEVICE);
+        call("closeCameraView", "{}", true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(ReflectionHelpers.getField(module, "mCameraDevice"));
     }
 
     @Test
@@ -133,6 +150,9 @@ public class APICustomLandscapeCameraTest {
         still.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(call("takePictureFromView", "{}", true).getString("path"), still);
         assertEquals(9 * still.outWidth, 16 * still.outHeight);
+        // Opened, but the capture session not configured yet
+        ReflectionHelpers.setField(module, "mCaptureSession", null);
+        assertEquals("相机未打开", call("takePictureFromView", "{}", false).getString("message"));
         call("closeCameraView", "{}", true);
         assertEquals("相机未打开", call("takePictureFromView", "{}", false).getString("message"));
     }
@@ -144,7 +164,16 @@ public class APICustomLandscapeCameraTest {
         call("setFocusMode", "{\"mode\": \"continuous\"}", true);
         assertEquals(CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE, (int) preview().get(CaptureRequest.CONTROL_AF_MODE));
         call("setFocusRegion", "{\"x\": 50, \"y\": 80}", true);
-        assertEquals(1, preview().get(CaptureRequest.CONTROL_AF_REGIONS).length);
+        // Held landscape, the 90° sensor's axes are the view's: (50, 80) of 320x300 is (625, 800)
+        assertEquals(new Rect(438, 613, 812, 987), preview().get(CaptureRequest.CONTROL_AF_REGIONS)[0].getRect());
+        // A lock reported on every frame is acted on once
+        CameraCaptureSession.CaptureCallback afCallback = ReflectionHelpers.getField(module, "mFocusCaptureCallback");
+        TotalCaptureResult locked = ShadowTotalCaptureResult.newTotalCaptureResult();
+        ((ShadowCaptureResult) Shadow.extract(locked)).set(CaptureResult.CONTROL_AF_STATE, CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED);
+        for (int i = 0; i < 3; i++) {
+            afCallback.onCaptureCompleted(null, preview(), locked);
+        }
+        assertEquals(1, ShadowLog.getLogsForTag("APICustomCamera").stream().filter(item -> item.msg.equals("对焦成功")).count());
         View focus = ((ViewGroup) page.webView.getChildAt(0)).getChildAt(1);
         call("setFocusBox", "{\"show\": true}", true);
         assertEquals(View.VISIBLE, focus.getVisibility());
