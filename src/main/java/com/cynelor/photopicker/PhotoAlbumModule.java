@@ -186,10 +186,10 @@ public class PhotoAlbumModule extends UZModule {
             final List<PhotoInfo> photoInfoList = new ArrayList<PhotoInfo>();
             boolean hasMore = false;
 
-            // On API 26 and up, paging goes through query-argument keys. Older versions append
-            // LIMIT and OFFSET to the sort-order string, which only works because the provider
-            // places that string at the end of its SQL.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // On API 30 and up, paging goes through query-argument keys, which the media provider
+            // reads from then on. Older versions append LIMIT and OFFSET to the sort-order string,
+            // which only works because the provider places that string at the end of its SQL.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Bundle queryArgs = new Bundle();
                 queryArgs.putString(ContentResolver.QUERY_ARG_SQL_SELECTION, selection);
                 queryArgs.putStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS, selectionArgs);
@@ -433,7 +433,9 @@ public class PhotoAlbumModule extends UZModule {
             if (thumbnail != null) {
                 FileOutputStream fos = new FileOutputStream(thumbnailFile);
                 try {
-                    thumbnail.compress(Bitmap.CompressFormat.JPEG, THUMBNAIL_QUALITY, fos);
+                    if (!thumbnail.compress(Bitmap.CompressFormat.JPEG, THUMBNAIL_QUALITY, fos)) {
+                        throw new IOException("compress failed");
+                    }
                     fos.flush();
                 } finally {
                     fos.close();
@@ -442,6 +444,8 @@ public class PhotoAlbumModule extends UZModule {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // A partly written file is not kept as the cached thumbnail.
+            thumbnailFile.delete();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
