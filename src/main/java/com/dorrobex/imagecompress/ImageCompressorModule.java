@@ -76,8 +76,9 @@ public class ImageCompressorModule extends UZModule {
             for (int i = 0; i < images.length(); i++) {
                 originalImages.add(images.optString(i));
             }
-            // results of an earlier call must not count towards this one
-            compressResults = new ArrayList<>();
+            // results of an earlier call must not count towards this one, nor this call's towards a
+            // later one, so each call keeps its own list
+            final List<String> compressResults = new ArrayList<>();
             // ignoreBy gets size times 1000, e.g. 0.5 gives 500; quality 0.8 (the default) gives
             // 80.
             Luban.with(context())
@@ -117,7 +118,8 @@ public class ImageCompressorModule extends UZModule {
 
                 @Override
                 public void onError(int i, Throwable throwable) {
-
+                    // An image that fails to compress keeps its original path, and still counts.
+                    onSuccess(i, new File(originalImages.get(i)));
                 }
             }).launch();
         }

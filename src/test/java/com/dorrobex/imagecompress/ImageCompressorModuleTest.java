@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import support.Page;
 
@@ -74,5 +75,18 @@ public class ImageCompressorModuleTest {
         UZModuleContext context = page.call("{\"path\": [\"" + IMAGES + "/small.jpg\"], \"size\": 0.05}");
         module.jsmethod_compression(context);
         assertArrayEquals(new String[]{IMAGES + "/small.jpg"}, paths(context));
+    }
+
+    @Test
+    public void overlappingCallsAnswerEachTheirOwnPathsAndAFailedImageKeepsItsPath() throws Exception {
+        // A file that does not decode as an image, as on a device
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        String text = new File("example/modules.json").getAbsolutePath();
+        UZModuleContext first = page.call("{\"path\": [\"" + IMAGES + "/photo.jpg\", \"" + text + "\"], \"size\": 0}");
+        UZModuleContext second = page.call("{\"path\": [\"" + IMAGES + "/small.jpg\"], \"size\": 0.05}");
+        module.jsmethod_compression(first);
+        module.jsmethod_compression(second);
+        assertEquals(text, paths(first)[1]);
+        assertArrayEquals(new String[]{IMAGES + "/small.jpg"}, paths(second));
     }
 }

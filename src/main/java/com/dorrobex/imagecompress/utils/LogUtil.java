@@ -83,11 +83,11 @@ public class LogUtil {
             if (!pFile.exists()) {
                 pFile.mkdirs();
             }
-            FileOutputStream outStream = new FileOutputStream(file, true);
-            String hintInfo = nowTimeFormatStr() + ":" + info + "\n";
-            outStream.write(hintInfo.getBytes());
-            outStream.flush();
-            outStream.close();
+            try (FileOutputStream outStream = new FileOutputStream(file, true)) {
+                String hintInfo = nowTimeFormatStr() + ":" + info + "\n";
+                outStream.write(hintInfo.getBytes());
+                outStream.flush();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
