@@ -25,7 +25,8 @@ import java.util.List;
 /**
  * Stand-in for Android's media store, which Robolectric lacks: the "media" authority over SQLite.
  * scan() indexes the files of a folder as the OS's scanner would; queries take the callers'
- * selection, arguments and sort order as given, and the Bundle's selection, sort, offset and limit.
+ * selection, arguments and sort order as given (refusing a limit in it, as Android 11 on does), and
+ * the Bundle's selection, sort, offset and limit.
  * A new file is inserted, written through openFile, and indexed when it is no longer pending.
  */
 public class MediaProvider extends ContentProvider {
@@ -85,6 +86,10 @@ public class MediaProvider extends ContentProvider {
 
     private Cursor select(Uri uri, String[] projection, String selection, String[] selectionArgs,
                           String sortOrder, String limit) {
+        // As the media provider does from Android 11 on, a limit in the sort order is refused.
+        if (sortOrder != null && sortOrder.toLowerCase().matches(".*\\blimit\\b.*")) {
+            throw new IllegalArgumentException("Invalid token limit");
+        }
         List<String> segments = uri.getPathSegments();
         String where = segments.contains("images") ? "mime_type LIKE 'image/%'"
                 : segments.contains("video") ? "mime_type LIKE 'video/%'"

@@ -59,16 +59,21 @@ public class APIFileScan extends UZModule {
             uzModuleContext.error(object, true);
         } else {
             // The scan runs on its own thread so the calling thread is not blocked; exceptions are
-            // only logged under "fileScan".
+            // logged under "fileScan" and answered as an error. The scan keeps its own config, so
+            // a picker that is open still answers its own caller.
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        resourcesConfig = new ResourcesConfig(uzModuleContext, getWidgetInfo());
+                        ResourcesConfig resourcesConfig = new ResourcesConfig(uzModuleContext, getWidgetInfo());
                         mediaScanner = FileScan.getInstance(uzModuleContext.getContext());
                         mediaScanner.openFileScan(resourcesConfig);
                     } catch (Exception e) {
                         Log.w("fileScan", e.getMessage());
+                        try {
+                            uzModuleContext.error(new JSONObject().put("status", false).put("msg", e.getMessage()));
+                        } catch (JSONException ignored) {
+                        }
                     }
                 }
             });

@@ -45,6 +45,7 @@ public class ContentUriUtils {
                     int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                     if (column_index > -1) {
                         String pathString = cursor.getString(column_index);
+                        cursor.close();
                         File file = new File(pathString);
                         if (file.exists()) {
                             String fileType = uri.getPath().substring(uri.getPath().lastIndexOf(".") + 1).toLowerCase();
@@ -99,8 +100,12 @@ public class ContentUriUtils {
                             String fileType = file.getAbsolutePath().substring(file.getAbsolutePath().lastIndexOf(".") + 1).toLowerCase();
                             return new FileInfo(file.getName(), fileType, file.getAbsolutePath(), file.length());
                         }
-                        if (ContentUriUtils.isNumeric(id)) {
+                        // "raw:" followed by digits is a plain id; a missing file's path resolves
+                        // to nothing.
+                        if (ContentUriUtils.isNumeric(path)) {
                             id = path;
+                        } else {
+                            return null;
                         }
                     }
                     // Every non-digit is removed, e.g. "msf:123" becomes "123". If no digit
@@ -203,13 +208,13 @@ public class ContentUriUtils {
      * @return 文件信息
      */
     private static FileInfo getFilePathForN(Context mContext, Uri uri) {
-        try {
-            Cursor returnCursor = mContext.getContentResolver().query(uri, null, null, null, null);
+        // The cursor and streams are closed on every path, errors included.
+        try (Cursor returnCursor = mContext.getContentResolver().query(uri, null, null, null, null);
+             InputStream inputStream = mContext.getContentResolver().openInputStream(uri)) {
             int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
             returnCursor.moveToFirst();
 
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-            InputStream inputStream = mContext.getContentResolver().openInputStream(uri);
 
             int read = 0;
             int maxBufferSize = 1 * 1024;
@@ -236,11 +241,11 @@ public class ContentUriUtils {
             }
 
             // A file of the same name that already exists is overwritten.
-            FileOutputStream bf = new FileOutputStream(file);
-            outputStream.writeTo(bf);
+            try (FileOutputStream bf = new FileOutputStream(file)) {
+                outputStream.writeTo(bf);
+            }
             returnCursor.close();
             inputStream.close();
-            bf.close();
             if (file.exists()) {
                 String pathString = file.getAbsolutePath();
                 String fileType = pathString.substring(pathString.lastIndexOf(".") + 1).toLowerCase();

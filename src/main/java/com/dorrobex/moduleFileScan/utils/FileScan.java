@@ -1,8 +1,11 @@
 package com.dorrobex.moduleFileScan.utils;
 
+import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
 import android.provider.MediaStore;
 
 import com.dorrobex.moduleFileScan.config.ResourcesConfig;
@@ -52,6 +55,7 @@ public class FileScan {
             uzModuleContext.success(ret);
         } catch (Exception e) {
             e.printStackTrace();
+            ret.put("status", false);
             ret.put("msg", e.getMessage());
             uzModuleContext.error(ret);
         }
@@ -89,7 +93,9 @@ public class FileScan {
 
         JSONArray jsonArray = new JSONArray();
         // 分页
-        if (resourcesConfig.pageSize > 0) {
+        // From Android 11 on the media provider refuses a limit in the sort order, so there the
+        // page goes in the query arguments below instead.
+        if (resourcesConfig.pageSize > 0 && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             // pageNum is a row offset, not a page index. pageNum 20 and pageSize 10 give "desc
             // limit 20,10", which returns rows 21–30.
             orderBy += " limit " + resourcesConfig.pageNum + "," + resourcesConfig.pageSize;
@@ -117,36 +123,56 @@ public class FileScan {
         String[] selectionArgs = (String[]) strings.toArray(new String[strings.size()]);
 
 
-        Cursor cursor = context.getContentResolver().query(
-                MediaStore.Files.getContentUri("external"),
-                projection,
-                selection,
-                selectionArgs, MediaStore.Files.FileColumns._ID + " " + orderBy);
+        Cursor cursor;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            Bundle queryArgs = new Bundle();
+            queryArgs.putString(ContentResolver.QUERY_ARG_SQL_SELECTION, selection);
+            queryArgs.putStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS, selectionArgs);
+            queryArgs.putString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER, MediaStore.Files.FileColumns._ID + " " + orderBy);
+            if (resourcesConfig.pageSize > 0) {
+                queryArgs.putInt(ContentResolver.QUERY_ARG_OFFSET, resourcesConfig.pageNum);
+                queryArgs.putInt(ContentResolver.QUERY_ARG_LIMIT, resourcesConfig.pageSize);
+            }
+            cursor = context.getContentResolver().query(MediaStore.Files.getContentUri("external"), projection, queryArgs, null);
+        } else {
+            cursor = context.getContentResolver().query(
+                    MediaStore.Files.getContentUri("external"),
+                    projection,
+                    selection,
+                    selectionArgs, MediaStore.Files.FileColumns._ID + " " + orderBy);
+        }
+        // No cursor, e.g. the provider is unavailable, gives an empty list.
+        if (cursor == null) {
+            return jsonArray;
+        }
 
         int dataCol = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);
         int sizeCol = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.SIZE);
         int titleCol = cursor.getColumnIndexOrThrow((MediaStore.Files.FileColumns.TITLE));
         int durationCol = cursor.getColumnIndexOrThrow((MediaStore.Files.FileColumns.DATE_ADDED));
 
-        if (cursor != null) {
-            while (cursor.moveToNext()) {
-                String path = cursor.getString(dataCol);
-                String title = cursor.getString(titleCol);
-                Long dateTaken = cursor.getLong(durationCol);
-                // Paths without a dot are skipped, so the page can return fewer rows than
-                // pageSize.
-                if (path.lastIndexOf(".") == -1) {
-                    continue;
+        try {
+            if (cursor != null) {
+                while (cursor.moveToNext()) {
+                    String path = cursor.getString(dataCol);
+                    String title = cursor.getString(titleCol);
+                    Long dateTaken = cursor.getLong(durationCol);
+                    // Paths that are missing or without a dot are skipped, so the page can return
+                    // fewer rows than pageSize.
+                    if (path == null || path.lastIndexOf(".") == -1) {
+                        continue;
+                    }
+                    String fileType = path.substring(path.lastIndexOf(".") + 1).toLowerCase();
+                    // The SIZE value is passed in FileInfo's fourth argument and DATE_ADDED, in
+                    // epoch seconds, in the fifth.
+                    long duration = cursor.getLong(sizeCol);
+                    jsonArray.put(JsonHelper.toJSON(new FileInfo(title, fileType, path, duration, dateTaken)));
                 }
-                String fileType = path.substring(path.lastIndexOf(".") + 1).toLowerCase();
-                // The SIZE value is passed in FileInfo's fourth argument and DATE_ADDED, in epoch
-                // seconds, in the fifth.
-                long duration = cursor.getLong(sizeCol);
-                jsonArray.put(JsonHelper.toJSON(new FileInfo(title, fileType, path, duration, dateTaken)));
             }
-        }
-        if (!cursor.isClosed()) {
-            cursor.close();
+        } finally {
+            if (!cursor.isClosed()) {
+                cursor.close();
+            }
         }
 
         return jsonArray;
