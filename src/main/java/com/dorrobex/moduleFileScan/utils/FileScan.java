@@ -152,22 +152,20 @@ public class FileScan {
         int durationCol = cursor.getColumnIndexOrThrow((MediaStore.Files.FileColumns.DATE_ADDED));
 
         try {
-            if (cursor != null) {
-                while (cursor.moveToNext()) {
-                    String path = cursor.getString(dataCol);
-                    String title = cursor.getString(titleCol);
-                    Long dateTaken = cursor.getLong(durationCol);
-                    // Paths that are missing or without a dot are skipped, so the page can return
-                    // fewer rows than pageSize.
-                    if (path == null || path.lastIndexOf(".") == -1) {
-                        continue;
-                    }
-                    String fileType = path.substring(path.lastIndexOf(".") + 1).toLowerCase();
-                    // The SIZE value is passed in FileInfo's fourth argument and DATE_ADDED, in
-                    // epoch seconds, in the fifth.
-                    long duration = cursor.getLong(sizeCol);
-                    jsonArray.put(JsonHelper.toJSON(new FileInfo(title, fileType, path, duration, dateTaken)));
+            while (cursor.moveToNext()) {
+                String path = cursor.getString(dataCol);
+                String title = cursor.getString(titleCol);
+                Long dateTaken = cursor.getLong(durationCol);
+                // Paths that are missing or without a dot are skipped, so the page can return
+                // fewer rows than pageSize.
+                if (path == null || path.lastIndexOf(".") == -1) {
+                    continue;
                 }
+                String fileType = path.substring(path.lastIndexOf(".") + 1).toLowerCase();
+                // The SIZE value is passed in FileInfo's fourth argument and DATE_ADDED, in epoch
+                // seconds, in the fifth.
+                long duration = cursor.getLong(sizeCol);
+                jsonArray.put(JsonHelper.toJSON(new FileInfo(title, fileType, path, duration, dateTaken)));
             }
         } finally {
             if (!cursor.isClosed()) {
