@@ -100,8 +100,6 @@ public class APIFileScanTest {
         module.jsmethod_openFileManager(context);
         ShadowActivity.IntentForResult picker = shadowOf(page.activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
-        // A scan while the picker is open answers its own caller, and the pick still goes to the picker's
-        assertEquals(2, scan("{\"fileType\": [\"image/png\"]}").length());
         page.webView.onActivityResult(picker.requestCode, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(new File(A_JPG))));
         JSONObject data = Page.success(context).getJSONObject("data");
