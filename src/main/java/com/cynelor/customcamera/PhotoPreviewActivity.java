@@ -1,6 +1,7 @@
 package com.cynelor.customcamera;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -59,24 +60,33 @@ public class PhotoPreviewActivity extends Activity {
         }
 
         // 加载图片
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(mImagePath, options);
-        int screen = Math.max(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
-        options.inSampleSize = 1;
-        while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > screen) {
-            options.inSampleSize *= 2;
-        }
-        options.inJustDecodeBounds = false;
-        Bitmap bitmap = BitmapFactory.decodeFile(mImagePath, options);
-        // decodeFile returns null when the file cannot be decoded as an image. The bitmap is
-        // sampled down by powers of two until its longer side fits the screen's longer side.
+        Bitmap bitmap = decodeToScreen(this, mImagePath);
+        // The result is null when the file cannot be decoded as an image. The bitmap is sampled
+        // down to fit the screen.
         if (bitmap != null) {
             mPreviewImageView.setImageBitmap(bitmap);
         } else {
             Toast.makeText(this, "图片加载失败", Toast.LENGTH_SHORT).show();
             finish();
         }
+    }
+
+    /**
+     * Decodes the image sampled down by powers of two until its longer side fits the screen's
+     * longer side; null when the file is not a decodable image.
+     */
+    public static Bitmap decodeToScreen(Context context, String path) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        int screen = Math.max(context.getResources().getDisplayMetrics().widthPixels,
+                context.getResources().getDisplayMetrics().heightPixels);
+        options.inSampleSize = 1;
+        while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > screen) {
+            options.inSampleSize *= 2;
+        }
+        options.inJustDecodeBounds = false;
+        return BitmapFactory.decodeFile(path, options);
     }
 
     private void setupListeners() {

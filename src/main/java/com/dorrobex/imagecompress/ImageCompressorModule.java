@@ -35,7 +35,6 @@ public class ImageCompressorModule extends UZModule {
      * Compressed files are written to the app's external files directory "compress".
      */
     private final String filePath = context().getExternalFilesDir("compress").getPath();
-    private ArrayList<String> compressResults = new ArrayList<>();
     private ExecutorService singleThreadExecutor = Executors.newSingleThreadExecutor();
 
     public ImageCompressorModule(UZWebView webView) {

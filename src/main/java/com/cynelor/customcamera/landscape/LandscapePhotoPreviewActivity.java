@@ -3,11 +3,12 @@ package com.cynelor.customcamera.landscape;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Toast;
+
+import com.cynelor.customcamera.PhotoPreviewActivity;
 
 import java.io.File;
 
@@ -59,18 +60,9 @@ public class LandscapePhotoPreviewActivity extends Activity {
         }
 
         // 加载图片
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(mImagePath, options);
-        int screen = Math.max(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
-        options.inSampleSize = 1;
-        while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > screen) {
-            options.inSampleSize *= 2;
-        }
-        options.inJustDecodeBounds = false;
-        Bitmap bitmap = BitmapFactory.decodeFile(mImagePath, options);
-        // decodeFile returns null when the file is not a decodable image. The decode is sampled
-        // down by powers of two until its longer side fits the screen's longer side.
+        Bitmap bitmap = PhotoPreviewActivity.decodeToScreen(this, mImagePath);
+        // The result is null when the file is not a decodable image. The decode is sampled down
+        // to fit the screen.
         if (bitmap != null) {
             mPreviewImageView.setImageBitmap(bitmap);
         } else {

@@ -235,8 +235,6 @@ public class ContentUriUtils {
             // The copy must land directly inside filesDir. If it does not, nothing is written and
             // null is returned.
             if (!file.getCanonicalPath().startsWith(filesDir.getCanonicalPath() + File.separator)) {
-                returnCursor.close();
-                inputStream.close();
                 return null;
             }
 
@@ -244,8 +242,6 @@ public class ContentUriUtils {
             try (FileOutputStream bf = new FileOutputStream(file)) {
                 outputStream.writeTo(bf);
             }
-            returnCursor.close();
-            inputStream.close();
             if (file.exists()) {
                 String pathString = file.getAbsolutePath();
                 String fileType = pathString.substring(pathString.lastIndexOf(".") + 1).toLowerCase();
