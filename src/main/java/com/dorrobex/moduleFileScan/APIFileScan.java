@@ -2,6 +2,7 @@ package com.dorrobex.moduleFileScan;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
@@ -42,19 +43,19 @@ public class APIFileScan extends UZModule {
      * Scans storage in the background with the script's options read into ResourcesConfig.
      */
     public void jsmethod_openFileScan(final UZModuleContext uzModuleContext) throws JSONException {
-        int location_read;
+        int readPermission;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            location_read = uzModuleContext.getContext().checkSelfPermission(
+            readPermission = uzModuleContext.getContext().checkSelfPermission(
                     Manifest.permission.READ_EXTERNAL_STORAGE);
         } else {
             //如果<23的版本,默认就是有权限的
-            location_read = 0;
+            readPermission = PackageManager.PERMISSION_GRANTED;
         }
 
         JSONObject object = new JSONObject();
-        // -1 is PackageManager.PERMISSION_DENIED; a denial answers with an error and stops.
-        if (location_read == -1) {
+        // A denial answers with an error and stops.
+        if (readPermission == PackageManager.PERMISSION_DENIED) {
             object.put("msg", "not have STORAGE Permission");
             uzModuleContext.error(object, true);
         } else {
@@ -83,19 +84,19 @@ public class APIFileScan extends UZModule {
     
     public void jsmethod_openFileManager(final UZModuleContext uzModuleContext) throws JSONException {
 
-        int location_read;
+        int readPermission;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            location_read = uzModuleContext
+            readPermission = uzModuleContext
                     .getContext()
                     .checkSelfPermission(
                             Manifest.permission.READ_EXTERNAL_STORAGE);
         } else {
             //如果<23的版本,默认就是有权限的
-            location_read = 0;
+            readPermission = PackageManager.PERMISSION_GRANTED;
         }
 
         JSONObject object = new JSONObject();
-        if (location_read == -1) {
+        if (readPermission == PackageManager.PERMISSION_DENIED) {
             object.put("msg", "not have STORAGE Permission");
             uzModuleContext.error(object, true);
         } else {
@@ -121,8 +122,8 @@ public class APIFileScan extends UZModule {
                 // No data, e.g. a cancelled picker, answers status false with "data is null".
                 if (data != null) {
                     Uri uri = data.getData();
-                    FileInfo fileName = ContentUriUtils.getFilePath(resourcesConfig.uzModuleContext.getContext(), uri);
-                    JSONObject fileInfo = JsonHelper.toJSON(fileName);
+                    FileInfo file = ContentUriUtils.getFilePath(resourcesConfig.uzModuleContext.getContext(), uri);
+                    JSONObject fileInfo = JsonHelper.toJSON(file);
                     //用于文件管理器，非异步
                     object.put("status", true);
                     object.put("data", fileInfo);
@@ -140,14 +141,14 @@ public class APIFileScan extends UZModule {
     }
 
     public void jsmethod_streamToAbsolutePath(final UZModuleContext uzModuleContext) throws JSONException {
-        int location_read;
+        int readPermission;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            location_read = uzModuleContext.getContext().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
+            readPermission = uzModuleContext.getContext().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
         } else {
-            location_read = 0;
+            readPermission = PackageManager.PERMISSION_GRANTED;
         }
         JSONObject object = new JSONObject();
-        if (location_read == -1) {
+        if (readPermission == PackageManager.PERMISSION_DENIED) {
             object.put("msg", "not have STORAGE Permission");
             uzModuleContext.error(object, true);
         }else {

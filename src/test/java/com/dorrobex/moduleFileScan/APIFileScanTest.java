@@ -88,7 +88,7 @@ public class APIFileScanTest {
     @Test
     public void resourcesConfigDefaults() throws Exception {
         ResourcesConfig config = new ResourcesConfig(page.call("{}"), null);
-        assertNull(config.strings);
+        assertNull(config.fileTypes);
         assertEquals("desc", config.orderBy);
         assertEquals(0, config.pageNum);
         assertEquals(0, config.pageSize);

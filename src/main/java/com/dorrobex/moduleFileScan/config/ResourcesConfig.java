@@ -15,7 +15,7 @@ import org.json.JSONException;
  * All configurations are stored here.
  */
 public class ResourcesConfig {
-    public List<String> strings;
+    public List<String> fileTypes;
     public String orderBy;
     public int pageNum = 0;
     public int pageSize = 0;
@@ -29,14 +29,14 @@ public class ResourcesConfig {
 
         // 允许选择的文件类型
         JSONArray fileType = uzModuleContext.optJSONArray("fileType");
-        // When fileType is absent or null, strings stays null rather than an empty list.
+        // When fileType is absent or null, fileTypes stays null rather than an empty list.
         if (!uzModuleContext.isNull("fileType")) {
-            strings = new ArrayList<String>();
+            fileTypes = new ArrayList<String>();
             for (int i = 0; i < fileType.length(); i++) {
                 try {
                     // Elements that cannot be read as strings are logged and skipped, so the list
                     // can be shorter than the array.
-                    strings.add(fileType.getString(i));
+                    fileTypes.add(fileType.getString(i));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -70,10 +70,10 @@ public class FileScan {
         try {
             JSONArray jsonArray = new JSONArray();
             for (int i = 0; i < urisList.size(); i++) {
-                FileInfo filePath = ContentUriUtils.getFilePath(uzModuleContext.getContext(), Uri.parse(urisList.get(i)));
+                FileInfo fileInfo = ContentUriUtils.getFilePath(uzModuleContext.getContext(), Uri.parse(urisList.get(i)));
                 // A Uri that cannot be resolved gives an empty object, so data keeps one entry per
                 // input Uri, in input order.
-                jsonArray.put(JsonHelper.toJSON(filePath));
+                jsonArray.put(JsonHelper.toJSON(fileInfo));
             }
             ret.put("data", jsonArray);
             ret.put("status", true);
@@ -88,7 +88,7 @@ public class FileScan {
     }
 
     private JSONArray getFileListData(ResourcesConfig resourcesConfig) throws JSONException {
-        List strings = resourcesConfig.strings;
+        List<String> fileTypes = resourcesConfig.fileTypes;
         String orderBy = resourcesConfig.orderBy;
 
         JSONArray jsonArray = new JSONArray();
@@ -112,7 +112,7 @@ public class FileScan {
 
         // Builds one "mime_type = ?" per type, joined with OR, in the same order as selectionArgs.
         // An empty list leaves the selection empty and so unfiltered.
-        for (int i = 0; i < strings.size(); i++) {
+        for (int i = 0; i < fileTypes.size(); i++) {
 
             if (i != 0) {
                 selection = selection + " OR ";
@@ -120,7 +120,7 @@ public class FileScan {
             selection = selection + MediaStore.Files.FileColumns.MIME_TYPE + " = ?";
 
         }
-        String[] selectionArgs = (String[]) strings.toArray(new String[strings.size()]);
+        String[] selectionArgs = fileTypes.toArray(new String[fileTypes.size()]);
 
 
         Cursor cursor;
@@ -148,14 +148,14 @@ public class FileScan {
 
         int dataCol = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);
         int sizeCol = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.SIZE);
-        int titleCol = cursor.getColumnIndexOrThrow((MediaStore.Files.FileColumns.TITLE));
-        int durationCol = cursor.getColumnIndexOrThrow((MediaStore.Files.FileColumns.DATE_ADDED));
+        int titleCol = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.TITLE);
+        int dateAddedCol = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATE_ADDED);
 
         try {
             while (cursor.moveToNext()) {
                 String path = cursor.getString(dataCol);
                 String title = cursor.getString(titleCol);
-                Long dateTaken = cursor.getLong(durationCol);
+                long dateAdded = cursor.getLong(dateAddedCol);
                 // Paths that are missing or without a dot are skipped, so the page can return
                 // fewer rows than pageSize.
                 if (path == null || path.lastIndexOf(".") == -1) {
@@ -164,8 +164,8 @@ public class FileScan {
                 String fileType = path.substring(path.lastIndexOf(".") + 1).toLowerCase();
                 // The SIZE value is passed in FileInfo's fourth argument and DATE_ADDED, in epoch
                 // seconds, in the fifth.
-                long duration = cursor.getLong(sizeCol);
-                jsonArray.put(JsonHelper.toJSON(new FileInfo(title, fileType, path, duration, dateTaken)));
+                long size = cursor.getLong(sizeCol);
+                jsonArray.put(JsonHelper.toJSON(new FileInfo(title, fileType, path, size, dateAdded)));
             }
         } finally {
             if (!cursor.isClosed()) {

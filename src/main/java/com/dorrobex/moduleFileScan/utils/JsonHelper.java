@@ -19,19 +19,19 @@ public class JsonHelper {
  * logged and is skipped.
  */
 public static Map toMap(Object o) {
-    Map map = (Map) new HashMap();
+    Map map = new HashMap();
     Method[] ms = o.getClass().getDeclaredMethods();
 
     for (Method m : ms) {
 
         try {
             if (m.getName().startsWith("get")) {
-                String e = m.getName();
-                e = e.substring(e.indexOf("get") + 3);
+                String key = m.getName();
+                key = key.substring(key.indexOf("get") + 3);
                 //首个字符小写
-                e = (new StringBuilder(String.valueOf(e.toLowerCase().charAt(0)))).append(e.substring(1)).toString();
+                key = key.toLowerCase().charAt(0) + key.substring(1);
                 Object value = m.invoke(o, new Object[0]);
-                map.put(e, value == null ? "" : value.toString());
+                map.put(key, value == null ? "" : value.toString());
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -43,7 +43,7 @@ public static Map toMap(Object o) {
 
 public static Map toMap(String json) throws JSONException {
     JSONObject jo = new JSONObject(json);
-    Map map = (Map) new HashMap();
+    Map map = new HashMap();
     Iterator it = jo.keys();
 
     while(it.hasNext()) {
@@ -57,7 +57,7 @@ public static Map toMap(String json) throws JSONException {
 
 public static JSONObject toJSON(Object o) {
     // A null object gives an empty JSON object instead of failing.
-    return o != null?new JSONObject((Map)toMap(o)):new JSONObject();
+    return o != null?new JSONObject(toMap(o)):new JSONObject();
 }
 
 /**
@@ -71,11 +71,11 @@ public static Object toJavaBean(Object o, Map param) {
 
         try {
             if (m.getName().startsWith("set")) {
-                String e = m.getName();
-                e = e.substring(e.indexOf("set") + 3);
+                String key = m.getName();
+                key = key.substring(key.indexOf("set") + 3);
                 //首个字符小写
-                e = (new StringBuilder(String.valueOf(e.toLowerCase().charAt(0)))).append(e.substring(1)).toString();
-                m.invoke(o, new Object[]{param.get(e)});
+                key = key.toLowerCase().charAt(0) + key.substring(1);
+                m.invoke(o, new Object[]{param.get(key)});
             }
         } catch (Exception ignored) {
         }
