@@ -730,8 +730,7 @@ public class APICustomCamera extends UZModule {
         Log.d(TAG, "jsmethod_setZoom 被调用");
         
         // 获取缩放倍数
-        double zoomValue = moduleContext.optDouble("zoom", 1.0);
-        float zoom = (float) zoomValue;
+        float zoom = (float) moduleContext.optDouble("zoom", 1.0);
         
         // 限制缩放范围
         zoom = Math.max(1.0f, Math.min(zoom, mMaxZoom));

@@ -235,8 +235,7 @@ public class PhotoAlbumModule extends UZModule {
                 }
             }
 
-            final boolean finalHasMore = hasMore;
-            generateThumbnailsAsync(photoInfoList, finalHasMore, moduleContext);
+            generateThumbnailsAsync(photoInfoList, hasMore, moduleContext);
 
         } catch (SecurityException e) {
             e.printStackTrace();
