@@ -162,8 +162,6 @@ public class FileScan {
                     continue;
                 }
                 String fileType = path.substring(path.lastIndexOf(".") + 1).toLowerCase();
-                // The SIZE value is passed in FileInfo's fourth argument and DATE_ADDED, in epoch
-                // seconds, in the fifth.
                 long size = cursor.getLong(sizeCol);
                 jsonArray.put(JsonHelper.toJSON(new FileInfo(title, fileType, path, size, dateAdded)));
             }
